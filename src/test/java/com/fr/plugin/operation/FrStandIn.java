@@ -80,9 +80,9 @@ public final class FrStandIn {
 		return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
 	}
 
-	public static boolean has(File dir, String prefix) {
+	public static boolean has(File dir, String part) {
 		for (String name : dir.list()) {
-			if (name.startsWith(prefix)) {
+			if (name.contains(part)) {
 				return true;
 			}
 		}

@@ -32,11 +32,11 @@ public class CommandExecutor {
 			} else if ("jstat".equals(mark)) {
 				return oldUsed(run(null, tool("jstat"), "-gcutil", pid));
 			} else if ("jstack".equals(mark)) {
-				return run(logFile("jstack", ".txt"), tool("jstack"), pid);
+				return run(logFile("jstack_", ".txt"), tool("jstack"), pid);
 			} else if ("jmap".equals(mark)) {
-				return run(null, tool("jmap"), "-dump:format=b,file=" + logFile("jmap", ".hprof").getAbsolutePath(), pid);
+				return run(null, tool("jmap"), "-dump:format=b,file=" + logFile("", ".hprof").getAbsolutePath(), pid);
 			} else if ("jmapHisto".equals(mark)) {
-				return run(logFile("histo", ".txt"), tool("jmap"), "-histo", pid);
+				return run(logFile("histo_", ".txt"), tool("jmap"), "-histo", pid);
 			} else if ("restart".equals(mark)) {
 				String command = System.getProperty("operation.restart.command");
 				if (!StringUtils.isNotEmpty(command)) {
@@ -60,7 +60,7 @@ public class CommandExecutor {
 	private static File logFile(String prefix, String suffix) {
 		File dir = new File(PathUtil.getLogPath());
 		dir.mkdirs();
-		return new File(dir, prefix + "_" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + suffix);
+		return new File(dir, prefix + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + suffix);
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class HeartBeatServiceTest {
 
 		HeartBeatService.getHandler().run();
 
-		assertTrue(FrStandIn.has(logs, "jmap_"));
+		assertTrue(FrStandIn.has(logs, ".hprof"));
 		FrStandIn.awaitFrGone();
 	}
 }

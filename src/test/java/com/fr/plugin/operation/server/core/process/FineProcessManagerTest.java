@@ -37,7 +37,7 @@ public class FineProcessManagerTest {
 
 		assertTrue(OperationInfoManager.isCrash());
 		assertTrue(FrStandIn.has(logs, "jstack_"));
-		assertTrue(FrStandIn.has(logs, "jmap_"));
+		assertTrue(FrStandIn.has(logs, ".hprof"));
 		assertTrue(FrStandIn.read(new File(logs, "fr.out")).contains("message=265"));
 		FrStandIn.awaitFrGone();
 	}

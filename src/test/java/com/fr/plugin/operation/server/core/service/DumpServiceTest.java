@@ -36,7 +36,7 @@ public class DumpServiceTest {
 	@Test
 	public void dumpsTheHeapThenRefusesWithin15Minutes() {
 		assertTrue(DumpService.getInstance().execute());
-		assertTrue(FrStandIn.has(logs, "jmap_"));
+		assertTrue(FrStandIn.has(logs, ".hprof"));
 
 		MetricBean bean = new MetricBean();
 		assertFalse(DumpService.getInstance().beforeExecute(bean));
