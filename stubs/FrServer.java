@@ -19,6 +19,7 @@ public class FrServer {
         for (int i = 0; i < Integer.parseInt(args[1]); i++) {
             LIVE.add(new byte[1024 * 1024]);
         }
+        System.gc(); // settles the live data in the old generation, as FR's long-lived data is
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         server.createContext("/", new HttpHandler() {
             @Override
