@@ -28,11 +28,11 @@ public class GcInfoMessage implements Comparable<GcInfoMessage> {
 	 * A null gcInfo (the collector has not run) gives an unknown message at time 0.
 	 */
 	public static GcInfoMessage build(long jvmStartTime, GcInfo gcInfo) {
+		if (gcInfo == null) {
+			return new GcInfoMessage(0, 0, 0, UNKNOWN);
+		}
 		long used = 0;
 		long max = 0;
-		if (gcInfo == null) {
-			return new GcInfoMessage(0, used, max, UNKNOWN);
-		}
 		for (Map.Entry<String, MemoryUsage> entry : gcInfo.getMemoryUsageAfterGc().entrySet()) {
 			if (entry.getKey().endsWith("Old Gen") || entry.getKey().startsWith("Tenured")) {
 				used = entry.getValue().getUsed();
