@@ -34,6 +34,11 @@ public class GcEventAnalyzer implements JvmGcAnalyzer {
 
 	private volatile long jvmStartTime = 0;
 	/**
+	 * The connection behind the MXBeans last returned. Their calls go through it, so it is closed
+	 * when the next one opens and when an analysis ends.
+	 */
+	private JMXConnector conn;
+	/**
 	 * This turns false once the MXBeans cannot be reached and is never set back. After that, all
 	 * load checks use the GC log.
 	 */
@@ -64,8 +69,8 @@ public class GcEventAnalyzer implements JvmGcAnalyzer {
 	 */
 	@Override
 	public void analysisGcInfo() {
-		// This runs outside the try, so its exception for an unreachable runtime bean reaches the
-		// caller.
+		// An unreachable runtime bean leaves the start time unknown; the GC beans below then fail
+		// too, and the GC log is used.
 		getJvmStartTime();
 		OperationLoggerFactory.getLogger().info("get last GcInfo");
 		try {
@@ -105,6 +110,8 @@ public class GcEventAnalyzer implements JvmGcAnalyzer {
 
 		} catch (Exception exe) {
 			OperationLoggerFactory.getLogger().error(exe.getMessage(), exe);
+		} finally {
+			closeConnector();
 		}
 	}
 
@@ -118,7 +125,8 @@ public class GcEventAnalyzer implements JvmGcAnalyzer {
 		}
 		List<RuntimeMXBean> runtimeMXBeans = visitMxBean(RuntimeMXBean.class);
 		if (runtimeMXBeans == null) {
-			throw new RuntimeException("can not get jvmStartTime");
+			OperationLoggerFactory.getLogger().error("can not get jvmStartTime");
+			return;
 		}
 		// If several beans come back, the last one's start time is kept.
 		for (RuntimeMXBean runtimeMXBean : runtimeMXBeans) {
@@ -132,7 +140,6 @@ public class GcEventAnalyzer implements JvmGcAnalyzer {
 	 * Returns null on any attach or connection failure, after logging it.
 	 */
 	private <T extends PlatformManagedObject> List<T> visitMxBean(Class<T> mxBeanInterface) {
-		JMXConnector conn;
 		JMXServiceURL jmx = null;
 		try {
 			jmx = getJMXServiceURL(JvmAttachService.attach(OperationInfoManager.getFrServerPid()));
@@ -141,6 +148,7 @@ public class GcEventAnalyzer implements JvmGcAnalyzer {
 		}
 		if (jmx != null) {
 			try {
+				closeConnector();
                 conn = JMXConnectorFactory.connect(jmx, null);
                 return ManagementFactory.getPlatformMXBeans(conn.getMBeanServerConnection(),
                         mxBeanInterface);
@@ -149,6 +157,17 @@ public class GcEventAnalyzer implements JvmGcAnalyzer {
 			}
 		}
 		return null;
+	}
+
+	private void closeConnector() {
+		if (conn != null) {
+			try {
+				conn.close();
+			} catch (Exception e) {
+				OperationLoggerFactory.getLogger().error(e.getMessage(), e);
+			}
+			conn = null;
+		}
 	}
 
 	/**

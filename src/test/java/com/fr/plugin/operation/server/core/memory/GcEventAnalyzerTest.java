@@ -8,6 +8,7 @@ import java.io.File;
 import org.junit.AfterClass;
 import org.junit.Test;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,10 @@ public class GcEventAnalyzerTest {
 
 		GcAnalyzerFactory.getAnalyzer().analysisGcInfo();
 		assertTrue(GcAnalyzerFactory.getAnalyzer().isMemoryLoadHigh());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			// each open JMX connection keeps one
+			assertFalse(thread.getName().startsWith("JMX client heartbeat"));
+		}
 
 		FrStandIn.stop(fr);
 		FrStandIn.awaitFrGone();

@@ -1,5 +1,6 @@
 package com.fr.plugin.operation.server.core.process;
 
+import com.fr.plugin.operation.FrStandIn;
 import com.fr.plugin.operation.server.bean.LimitQueue;
 import com.fr.plugin.operation.server.bean.ScoreBean;
 import com.fr.plugin.operation.server.info.OperationInfoManager;
@@ -11,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The heartbeat rules. FR's pid is not running, so jstat fails and the reported loadScore alone
@@ -23,7 +24,8 @@ public class HeartbeatRulesTest {
 	private static final String PID = ProcessService.getPID();
 
 	@BeforeClass
-	public static void setUp() {
+	public static void setUp() throws Exception {
+		FrStandIn.logDir(HeartbeatRulesTest.class);
 		OperationInfoManager.setFrServerPid("99999999");
 	}
 
@@ -40,18 +42,16 @@ public class HeartbeatRulesTest {
 
 		Field queue = FineProcessManager.class.getDeclaredField("QUEUE");
 		queue.setAccessible(true);
-		ScoreBean queued = ((LimitQueue<ScoreBean>) queue.get(null)).getSolveEx(0);
+		LimitQueue<ScoreBean> scores = (LimitQueue<ScoreBean>) queue.get(null);
+		ScoreBean queued = scores.getSolveEx(0);
 		Field createTime = ScoreBean.class.getDeclaredField("createTime");
 		createTime.setAccessible(true);
 		createTime.setLong(queued, System.currentTimeMillis() - 61000L);
 		assertEquals("memory", MANAGER.getFineProcessMessage4Analysis("loadScore,95"));
 
-		try {
-			MANAGER.getFineProcessMessage4Analysis("loadScore,95");
-			fail("the second reading within 60 s did not run the GC analysis");
-		} catch (RuntimeException e) {
-			// the analysis cannot attach to the missing FR
-			assertEquals("can not get jvmStartTime", e.getMessage());
-		}
+		// The second reading within 60 s runs the GC analysis. It cannot attach to the missing FR,
+		// so it reads the GC log, which is absent here: no pressure, and the queue is cleared.
+		assertEquals("memory", MANAGER.getFineProcessMessage4Analysis("loadScore,95"));
+		assertTrue(scores.isEmpty());
 	}
 }
