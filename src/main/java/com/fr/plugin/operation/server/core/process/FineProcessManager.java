@@ -230,7 +230,7 @@ public class FineProcessManager {
     private Map<String, String> analysisMessage(String message) {
         Map<String, String> map = new HashMap<String, String>();
         if (StringUtils.isNotEmpty(message)) {
-            String[] parts = message.split(",");
+            String[] parts = message.split(",", -1);
             for (int index = 0; index < parts.length; index += 2) {
                 map.put(parts[index], parts[index + 1]);
             }

@@ -33,6 +33,7 @@ public class HeartbeatRulesTest {
 	public void aBrokenOrEmptyMessageStillGetsThePid() {
 		assertEquals(PID, MANAGER.getFineProcessMessage4Analysis("url,u,cpu,0.5,loadScore,30,vmMax,big"));
 		assertEquals(PID, MANAGER.getFineProcessMessage4Analysis(""));
+		assertEquals(PID, MANAGER.getFineProcessMessage4Analysis("url,u,loadScore,30,userConfig,"));
 	}
 
 	@Test
