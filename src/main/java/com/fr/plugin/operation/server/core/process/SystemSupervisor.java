@@ -14,6 +14,7 @@ import java.lang.management.ManagementFactory;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 /**
  * Periodic host check that runs every 30 s after a 10 s delay on one thread, so runs never
@@ -106,7 +107,9 @@ public class SystemSupervisor implements java.lang.Runnable {
         if (result.isResult()) {
             String details = result.getDetails();
             String frServerPid = OperationInfoManager.getFrServerPid();
-            if (StringUtils.isNotEmpty(details) && !details.contains(frServerPid)) {
+            // jps prints one "pid name" line per JVM, so the pid must stand whole at a line's start.
+            if (StringUtils.isNotEmpty(details)
+                    && !Pattern.compile("(?m)^" + Pattern.quote(frServerPid) + "\\b").matcher(details).find()) {
                 OperationInfoManager.getOperationServerRuntimeInfo().setRuntimeCondition(OperationCondition.CRASH);
                 return false;
             }
