@@ -125,22 +125,22 @@ public class FineProcessManager {
             oldUsed = Double.parseDouble(result.getDetails()) / 100;
         }
         double loadScore = bean.getLoadScore();
-        double max = getMemoryMax(oldUsed, loadScore, hasUpload);
-        SystemHealthCondition condition = getCurrentCondition(max);
+        double memoryRate = getMemoryRate(oldUsed, loadScore, hasUpload);
+        SystemHealthCondition condition = getCurrentCondition(memoryRate);
         if (condition.equals(SystemHealthCondition.TERRIBLE)) {
             OperationLoggerFactory.getLogger().info("hasUpload: " + hasUpload);
             OperationLoggerFactory.getLogger().info("jstat oldUsed: " + oldUsed);
         }
         bean.setSystemHealthyCondition(condition);
-        if (condition.getScore() >= 95) {
+        if (condition.getScore() >= SystemHealthCondition.TERRIBLE.getScore()) {
             if (hasUpload) {
                 // Only uploaded readings expire a stale queued score, so two readings more than 60
                 // s apart do not count as sustained.
                 removeInvalidCondition();
             }
-            ScoreBean bean = new ScoreBean("memory", condition, hasUpload, loadScore, oldUsed);
-            FineProcessManager.bean.setCurrentTime(bean.getCreateTime());
-            if (!QUEUE.offer(bean)) {
+            ScoreBean scoreBean = new ScoreBean("memory", condition, hasUpload, loadScore, oldUsed);
+            bean.setCurrentTime(scoreBean.getCreateTime());
+            if (!QUEUE.offer(scoreBean)) {
                 // On a refused offer, pressure is confirmed by GC analysis first. The steps then
                 // run in order: stop heartbeat and services, mark crash, jstack, jmap, restart.
                 GcAnalyzerFactory.getAnalyzer().analysisGcInfo();
@@ -181,7 +181,7 @@ public class FineProcessManager {
      * Gives a 0–100 memory rate. With loadScore 90 and jstat 0.875 an upload gives min(90, 87.5) =
      * 87.5. Without jstat it gives loadScore alone.
      */
-    private double getMemoryMax(double oldUsed, double loadScore, boolean hasUpload) {
+    private double getMemoryRate(double oldUsed, double loadScore, boolean hasUpload) {
         int percent = 100;
         if (oldUsed == -1) {
             return loadScore;
@@ -196,9 +196,8 @@ public class FineProcessManager {
 
     public void removeInvalidCondition() {
         synchronized (QUEUE) {
-            ScoreBean solveEx = QUEUE.getSolveEx(0);
-            long currentTimeMillis = System.currentTimeMillis();
-            if (solveEx != null && currentTimeMillis - solveEx.getCreateTime() > VALID) {
+            ScoreBean queuedScore = QUEUE.getSolveEx(0);
+            if (queuedScore != null && System.currentTimeMillis() - queuedScore.getCreateTime() > VALID) {
                 QUEUE.remove(0);
             }
         }
