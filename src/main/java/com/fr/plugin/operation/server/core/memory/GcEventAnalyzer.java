@@ -186,7 +186,7 @@ public class GcEventAnalyzer implements JvmGcAnalyzer {
             String agent = target.getSystemProperties().getProperty("java.home") + File.separator + "lib" +
                     File.separator + "management-agent.jar";
             target.loadAgent(agent);
-            connectorAddress = target. getAgentProperties().getProperty(ADDRESS);
+            connectorAddress = target.getAgentProperties().getProperty(ADDRESS);
             if (StringUtils.isNotEmpty(connectorAddress)) {
                 return new JMXServiceURL(connectorAddress);
             }

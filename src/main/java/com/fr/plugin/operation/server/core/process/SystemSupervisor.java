@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  * Periodic host check that runs every 30 s after a 10 s delay on one thread, so runs never
  * overlap.
  */
-public class SystemSupervisor implements java.lang.Runnable {
+public class SystemSupervisor implements Runnable {
     /**
      * 500 MiB = 524,288,000 bytes of free physical memory. Below this only a warning is logged.
      */
